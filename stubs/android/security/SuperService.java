@@ -11,13 +11,13 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public class SuperService {
-    private static final SuperService INSTANCE = new SuperService();
+    private static SuperService sInstance = new SuperService();
 
     private final Map<Integer, Process> mProcesses = new HashMap<Integer, Process>();
     private int mNextHandle = 1;
 
     public static SuperService getInstance() {
-        return INSTANCE;
+        return sInstance;
     }
 
     /**

@@ -120,7 +120,7 @@ public class EfsManager {
 
                 // Each parameter is terminated by a zero byte
                 for (String val : params) {
-                    superService.writeInput(execStatus, getBytes(val), val.length());
+                    superService.writeInput(execStatus, getBytes(val), getBytes(val).length);
                     byte[] space = { 0 };
                     superService.writeInput(execStatus, space, 1);
                 }
@@ -141,7 +141,7 @@ public class EfsManager {
             }
         } else {
             Log.i("SStorage_EfsManager", "superService is  null: ");
-            retCode = ReturnCode.OK;
+            retCode = ReturnCode.FAIL;
         }
         return retCode;
     }

@@ -30,7 +30,7 @@ public class EfsTableManager {
 
     }
 
-    public static EfsTableManager getEfsTableManager() {
+    public static synchronized EfsTableManager getEfsTableManager() {
         if (sEfsTableManager == null) {
             sEfsTableManager = new EfsTableManager();
         }
@@ -179,7 +179,9 @@ public class EfsTableManager {
                 initialValues.put("AutoMount", newEfsTblEntry.mIsAutoMount ? 1 : 0);
                 initialValues.put("EfsSize", newEfsTblEntry.mEfsSize);
 
-                efsTable.insert("EfsTable", null, initialValues);
+                if (efsTable.insert("EfsTable", null, initialValues) == -1) {
+                    retCode = ReturnCode.FAIL;
+                }
                 closeTable(efsTable);
             }
         } catch (Exception e) {

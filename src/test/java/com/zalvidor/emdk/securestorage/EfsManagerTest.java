@@ -6,7 +6,10 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.security.SuperService;
+
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -28,6 +31,19 @@ public class EfsManagerTest extends EfsTestBase {
     @Test
     public void aNonZeroExitStatusIsFail() {
         assertEquals(FAIL, EFS_MANAGER.revokeEncryptKey("never-installed"));
+    }
+
+    @Test
+    public void anUnavailableServiceIsFail() throws Exception {
+        Field instance = SuperService.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        Object service = instance.get(null);
+        instance.set(null, null);
+        try {
+            assertEquals(FAIL, EFS_MANAGER.installEncryptKey("k3", "00ff"));
+        } finally {
+            instance.set(null, service);
+        }
     }
 
     @Test

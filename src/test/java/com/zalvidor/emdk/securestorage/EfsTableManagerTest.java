@@ -24,6 +24,8 @@ public class EfsTableManagerTest extends EfsTestBase {
         record("v1", "internal", true);
         assertEquals(FAIL, EFS_TABLE.insertEfsTableEntry(new EfsTableEntry("v1", "internal", "k", "/mnt/x", false, 1)));
         record("v1", "sdcard", false); // each type has a table of its own
+        assertEquals(FAIL, EFS_TABLE.insertEfsTableEntry(new EfsTableEntry("v2", "internal", null, "/mnt/v2", false, 1)));
+        assertNull(EFS_TABLE.getEfsTableEntry("v2", "internal"));
 
         EfsTableEntry entry = EFS_TABLE.getEfsTableEntry("v1", "internal");
         assertEquals("/mnt/v1", entry.mMountPath);
