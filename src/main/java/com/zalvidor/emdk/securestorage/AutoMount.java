@@ -22,7 +22,7 @@ import com.zalvidor.emdk.securestorage.EfsTableManager.EfsTableEntry;
 import com.zalvidor.emdk.securestorage.EfsTableManager.EfsTableVisitor;
 
 public class AutoMount {
-    private static final EfsManager       EFSMANGER         = EfsManager.getEfsManager();
+    private static final EfsManager       EFSMANAGER        = EfsManager.getEfsManager();
     private static final EfsTableManager  EFSTABLEMANAGER   = EfsTableManager.getEfsTableManager();
 
     private static AutoMount              sAutoMount        = null;
@@ -40,7 +40,7 @@ public class AutoMount {
      * resolve inside the storage directory. The mount result is ignored, and true is always
      * returned so the walk never stops early.
      */
-    private final EfsTableVisitor         sEfsTableMountedVisitor   = new EfsTableVisitor() {
+    private final EfsTableVisitor         mEfsTableMountedVisitor   = new EfsTableVisitor() {
 
         @Override
         public boolean doAction(EfsTableEntry entry) {
@@ -48,7 +48,7 @@ public class AutoMount {
             if (entry.mIsAutoMount) {
                 String efsPath = EFSTABLEMANAGER.getEfsPathFromEfsName(entry.mEfsName, entry.mStorageType);
                 if (efsPath != null) {
-                    EFSMANGER.mountEfs(efsPath, entry.mMountPath, entry.mKeyName, entry.mStorageType);
+                    EFSMANAGER.mountEfs(efsPath, entry.mMountPath, entry.mKeyName, entry.mStorageType);
                 }
             }
             return true;
@@ -59,14 +59,14 @@ public class AutoMount {
      * Every row is unmounted whatever its auto-mount flag, except rows whose path cannot be
      * resolved. It returns true so the whole table is walked.
      */
-    private final EfsTableVisitor         sEfsTableUnMountedVisitor = new EfsTableVisitor() {
+    private final EfsTableVisitor         mEfsTableUnMountedVisitor = new EfsTableVisitor() {
 
         @Override
         public boolean doAction(EfsTableEntry entry) {
             Log.d("SStorage_AutoMount", "sEfsTableUnMountedVistor " + entry.mEfsName);
             String efsPath = EFSTABLEMANAGER.getEfsPathFromEfsName(entry.mEfsName, entry.mStorageType);
             if (efsPath != null) {
-                EFSMANGER.unmountEfs(efsPath, entry.mMountPath, entry.mStorageType);
+                EFSMANAGER.unmountEfs(efsPath, entry.mMountPath, entry.mStorageType);
             }
             return true;
         }
@@ -77,7 +77,7 @@ public class AutoMount {
 
     }
 
-    private BroadcastReceiver gExternalStorageReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mExternalStorageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent i) {
             Log.i("SStorage_AutoMount", "Receive storage broadcaset event: " + i.getData() + " " + i.getAction());
@@ -99,10 +99,10 @@ public class AutoMount {
                             sdcardDefined = false;
                         }
                         else {
-                            int encrytionState = iMountService.getStorageEncryptionState(externalStorageVolume);
+                            int encryptionState = iMountService.getStorageEncryptionState(externalStorageVolume);
                             // A state of 1 returns from the handler before either table is
                             // touched.
-                            if (encrytionState == 1) {
+                            if (encryptionState == 1) {
                                 Log.i("SStorage_AutoMount", "Not allow to have EFS on top of encrypted external storage");
                                 return;
                             }
@@ -113,11 +113,11 @@ public class AutoMount {
 
                     if (sdcardDefined) {
                         EFSTABLEMANAGER.enforceEfsTableIntegrity("sdcard");
-                        EFSTABLEMANAGER.forEachEfsTableEntry(sEfsTableMountedVisitor, "sdcard", true);
+                        EFSTABLEMANAGER.forEachEfsTableEntry(mEfsTableMountedVisitor, "sdcard", true);
                     }
                 }
                 else if (i.getAction().compareTo("android.intent.action.MEDIA_EJECT") == 0) {
-                    EFSMANGER.unmountAllEfs("sdcard");
+                    EFSMANAGER.unmountAllEfs("sdcard");
                 }
             }
         }
@@ -132,15 +132,15 @@ public class AutoMount {
     public void startWatching(Context c) {
         if (mContext == null) {
             mContext = c;
-            IntentFilter if1 = new IntentFilter();
-            if1.addAction("android.intent.action.MEDIA_MOUNTED");
-            if1.addAction("android.intent.action.MEDIA_EJECT");
-            if1.addDataScheme("file");
-            c.registerReceiver(gExternalStorageReceiver, if1);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("android.intent.action.MEDIA_MOUNTED");
+            intentFilter.addAction("android.intent.action.MEDIA_EJECT");
+            intentFilter.addDataScheme("file");
+            c.registerReceiver(mExternalStorageReceiver, intentFilter);
 
             EFSTABLEMANAGER.enforceEfsTableIntegrity("internal");
             EFSTABLEMANAGER.enforceEfsTableIntegrity("sdcard");
-            EFSTABLEMANAGER.forEachEfsTableEntry(sEfsTableMountedVisitor, true);
+            EFSTABLEMANAGER.forEachEfsTableEntry(mEfsTableMountedVisitor, true);
         }
     }
 
@@ -152,8 +152,8 @@ public class AutoMount {
     public void stopWatching() {
         try {
             if (mContext != null) {
-                mContext.unregisterReceiver(gExternalStorageReceiver);
-                EFSTABLEMANAGER.forEachEfsTableEntry(sEfsTableUnMountedVisitor, true);
+                mContext.unregisterReceiver(mExternalStorageReceiver);
+                EFSTABLEMANAGER.forEachEfsTableEntry(mEfsTableUnMountedVisitor, true);
                 mContext = null;
             }
         } catch (Exception e) {
