@@ -102,7 +102,7 @@ public class EfsManager {
      */
     public ReturnCode sendMessage(String operationCommand, String... params) {
         ReturnCode retCode;
-        int execStatus = 0;
+        int processHandle = 0;
         Log.i("SStorage_EfsManager", "Before Getting Service: ");
 
         // The instance is fetched again on every call and kept in the static field.
@@ -112,29 +112,27 @@ public class EfsManager {
 
         if (superService != null) {
             Log.i("SStorage_EfsManager", "superService is not null: ");
-            String native_command = "efsd";
-            StringBuilder command = new StringBuilder(native_command);
-            execStatus = superService.exec(command.toString().trim());
+            processHandle = superService.exec("efsd");
             try {
-                superService.writeInput(execStatus, getBytes(operationCommand), operationCommand.length());
+                superService.writeInput(processHandle, getBytes(operationCommand), operationCommand.length());
 
                 // Each parameter is terminated by a zero byte
                 for (String val : params) {
-                    superService.writeInput(execStatus, getBytes(val), getBytes(val).length);
-                    byte[] space = { 0 };
-                    superService.writeInput(execStatus, space, 1);
+                    superService.writeInput(processHandle, getBytes(val), getBytes(val).length);
+                    byte[] terminator = { 0 };
+                    superService.writeInput(processHandle, terminator, 1);
                 }
-                int wait_status;
+                int waitStatus;
                 // Create gets the largest wait limit, mount, delete and unmount a middle one, and
                 // every other command the smallest.
                 if (operationCommand.equals("c")) {
-                    wait_status = superService.wait(execStatus, 300000);
+                    waitStatus = superService.wait(processHandle, 300000);
                 } else if (operationCommand.equals("m") || operationCommand.equals("d") || operationCommand.equals("u")) {
-                    wait_status = superService.wait(execStatus, 50000);
+                    waitStatus = superService.wait(processHandle, 50000);
                 } else {
-                    wait_status = superService.wait(execStatus, 20000);
+                    waitStatus = superService.wait(processHandle, 20000);
                 }
-                retCode = ReturnCode.convert(wait_status);
+                retCode = ReturnCode.convert(waitStatus);
             } catch (Exception e) {
                 Log.e("SStorage_EfsManager", "Error: cannot send data to efs native process - " + e.getMessage());
                 retCode = ReturnCode.FAIL;
