@@ -218,17 +218,14 @@ public class EfsTableManager {
      * than 1 reads as false.
      */
     protected EfsTableEntry getEfsTableEntryFromCursor(Cursor c) {
-        EfsTableEntry efsTableEntry = null;
-
         int efsNameIdx = c.getColumnIndex("EfsName");
         int mountPathIdx = c.getColumnIndex("MountPath");
         int keyNameIdx = c.getColumnIndex("KeyName");
         int storageTypeIdx = c.getColumnIndex("StorageType");
         int autoMountIdx = c.getColumnIndex("AutoMount");
         int efsSizeIdx = c.getColumnIndex("EfsSize");
-        efsTableEntry = new EfsTableEntry(c.getString(efsNameIdx), c.getString(storageTypeIdx), c.getString(keyNameIdx),
+        return new EfsTableEntry(c.getString(efsNameIdx), c.getString(storageTypeIdx), c.getString(keyNameIdx),
             c.getString(mountPathIdx), c.getInt(autoMountIdx) == 1, c.getLong(efsSizeIdx));
-        return efsTableEntry;
     }
 
     /**
@@ -380,7 +377,7 @@ public class EfsTableManager {
     public static abstract class EfsTableVisitor {
         public Object mData;
 
-        public abstract boolean doAction(EfsTableEntry ce);
+        public abstract boolean doAction(EfsTableEntry entry);
     }
 
     /**
