@@ -118,7 +118,8 @@ public class EfsManager {
 
                 // Each parameter is terminated by a zero byte
                 for (String val : params) {
-                    superService.writeInput(processHandle, getBytes(val), getBytes(val).length);
+                    byte[] valBytes = getBytes(val);
+                    superService.writeInput(processHandle, valBytes, valBytes.length);
                     byte[] terminator = { 0 };
                     superService.writeInput(processHandle, terminator, 1);
                 }
